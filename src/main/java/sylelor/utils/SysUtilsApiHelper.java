@@ -1,0 +1,7 @@
+package sylelor.utils;
+
+/**
+ * This class declares no members.
+ */
+public final class SysUtilsApiHelper {
+}
