@@ -482,13 +482,13 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
 
 			case R.id.qualBtn:
 				Log.d(TAG, "** Quality button pressed");
-				// The text is sent before the empty check, so an empty entry is also passed to
-				// setQuality before the example is filled in.
-				PtpSettings.setQuality(camera, editText1.getText().toString());
+				// An empty entry gets the example and the hint, and nothing is sent to the camera.
 				if (editText1.getText().toString().trim().equals("")) {
 					editText1.setText("mFine");
 					infoText.setText("Suitable values example:\nRAW, S, MF, MFine, LNormal");
+					break;
 				}
+				PtpSettings.setQuality(camera, editText1.getText().toString());
 				break;
 		}
 	}

@@ -473,8 +473,8 @@ public class PtpSettings {
     public static int setNikonImageQuality(Camera camera, String typeRequested) {
         typeRequested = typeRequested.toUpperCase();
         int pFormat = NK_Compression_BASIC;
-        // substring(1) throws on an empty string. The second letter is checked so that short codes
-        // like "LF" or "MN" pick their compression.
+        // The second letter is checked so that short codes like "LF" or "MN" pick their
+        // compression; the quality button sends no empty text.
         if(typeRequested.contains("FINE") || typeRequested.substring(1).startsWith("F")){
             pFormat = NK_Compression_FINE;
         }
