@@ -268,7 +268,7 @@ public abstract class PtpCamera extends Camera {
         byte[] container = Arrays.copyOf(buffer, Math.max(length, read));
         while (read < length) {
             int n = connection.bulkTransferIn(buffer);
-            if (n < 0) {
+            if (n <= 0) {
                 throw new IOException(name(code) + ": USB transfer failed");
             }
             System.arraycopy(buffer, 0, container, read, Math.min(n, length - read));
