@@ -74,16 +74,13 @@ public class PtpUsbService implements PtpService {
             return;
         }
         registerUsbReceiver(context);
+        // the device of an attach intent while it is still attached, else the first camera attached
+        UsbDevice attached = intent != null && UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())
+                ? intent.getParcelableExtra(UsbManager.EXTRA_DEVICE) : null;
         UsbDevice device = null;
-        if (intent != null && UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
-            device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-        }
-        if (device == null) {
-            for (UsbDevice d : usbManager.getDeviceList().values()) {
-                if (ptpInterface(d) != null) {
-                    device = d;
-                    break;
-                }
+        for (UsbDevice d : usbManager.getDeviceList().values()) {
+            if (ptpInterface(d) != null && (device == null || d.equals(attached))) {
+                device = d;
             }
         }
         if (device == null) {
