@@ -22,7 +22,6 @@ public class EosCamera extends PtpCamera {
     public static final int FORMAT_JPEG = 1, FORMAT_RAW = 6;
 
     private boolean bulbRunning;
-    private volatile boolean liveView;
 
     public EosCamera(PtpUsbConnection connection, CameraListener listener) {
         super(connection, listener);
@@ -129,18 +128,13 @@ public class EosCamera extends PtpCamera {
     public void setLiveView(boolean enabled) {
         queue(() -> {
             writeProperty(EOS_EVF_OUTPUT_DEVICE, enabled ? 2 : 0);
-            liveView = enabled;
-            if (enabled) {
-                notifyListener(l -> l.onLiveViewStarted());
-                fetchFrame();
-            } else {
-                notifyListener(l -> l.onLiveViewStopped());
-            }
+            liveViewSwitched(enabled);
         });
     }
 
     /** GetViewFinderData: u32 size, u32 type, then the JPEG. */
-    private void fetchFrame() {
+    @Override
+    protected void fetchFrame() {
         queue(() -> {
             if (!liveView) {
                 return;

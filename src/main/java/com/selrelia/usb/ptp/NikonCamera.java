@@ -21,7 +21,6 @@ public class NikonCamera extends PtpCamera {
 
     /** PTP data type by property code, from the descriptions read. */
     private final Map<Integer, Integer> types = new ConcurrentHashMap<>();
-    private volatile boolean liveView;
 
     public NikonCamera(PtpUsbConnection connection, CameraListener listener) {
         super(connection, listener);
@@ -136,18 +135,13 @@ public class NikonCamera extends PtpCamera {
     public void setLiveView(boolean enabled) {
         whenReady(() -> {
             transaction(enabled ? START_LIVE_VIEW : END_LIVE_VIEW, null);
-            liveView = enabled;
-            if (enabled) {
-                notifyListener(l -> l.onLiveViewStarted());
-                fetchFrame();
-            } else {
-                notifyListener(l -> l.onLiveViewStopped());
-            }
+            liveViewSwitched(enabled);
         }, 0);
     }
 
     /** GetLiveViewImg: a header, then the JPEG from its first FF D8. */
-    private void fetchFrame() {
+    @Override
+    protected void fetchFrame() {
         whenReady(() -> {
             if (!liveView) {
                 return;

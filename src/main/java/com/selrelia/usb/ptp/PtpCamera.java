@@ -29,7 +29,7 @@ public abstract class PtpCamera extends Camera {
             GET_OBJECT_INFO = 0x1008, GET_OBJECT = 0x1009, GET_THUMB = 0x100A, INITIATE_CAPTURE = 0x100E,
             GET_DEVICE_PROP_DESC = 0x1014, SET_DEVICE_PROP_VALUE = 0x1016;
     public static final int RESPONSE_OK = 0x2001, DEVICE_BUSY = 0x2019;
-    public static final int TYPE_COMMAND = 1, TYPE_DATA = 2, TYPE_RESPONSE = 3;
+    public static final int TYPE_COMMAND = 1, TYPE_DATA = 2;
     static final long POLL_INTERVAL = 200;
 
     /** Names of operations and responses for the log and error messages. */
@@ -70,6 +70,7 @@ public abstract class PtpCamera extends Camera {
     private volatile CameraListener listener;
     protected volatile State state = State.Starting;
     private volatile boolean sessionOpen;
+    protected volatile boolean liveView;
     private int transactionId;
     private String deviceInfo = "";
     private String model = "";
@@ -132,6 +133,20 @@ public abstract class PtpCamera extends Camera {
 
     /** Reads the camera's events once. */
     protected abstract void pollEvents() throws IOException;
+
+    /** Fetches the next live-view frame a little later, while live view is on. */
+    protected abstract void fetchFrame();
+
+    /** Live view was switched on or off: the listener is told, and frames follow while it is on. */
+    protected void liveViewSwitched(boolean enabled) {
+        liveView = enabled;
+        if (enabled) {
+            notifyListener(l -> l.onLiveViewStarted());
+            fetchFrame();
+        } else {
+            notifyListener(l -> l.onLiveViewStopped());
+        }
+    }
 
     private void schedulePoll() {
         queue(() -> {
