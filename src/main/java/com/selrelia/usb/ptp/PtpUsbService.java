@@ -42,7 +42,7 @@ public class PtpUsbService implements PtpService {
                     connect(device);
                 }
             } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
-                if (camera != null && device != null && device.getDeviceName().equals(usbDevice.getDeviceName())) {
+                if (camera != null && device != null && device.equals(usbDevice)) {
                     PtpCamera stopped = camera;
                     shutdown();
                     if (listener != null) {
