@@ -34,6 +34,7 @@ public class SimCamera {
             IMAGE_FORMAT = 0xD120, EVF_OUTPUT = 0xD1B0, NIKON_EXPOSURE_TIME = 0xD100;
     static final int JPEG = 0x3801, STORAGE = 0x00010001, FOLDER = 0x00100000;
     private static final int[] STEPS = {0, 3, 5}; // Canon third stops within a full stop of 8
+    private static final int[] EXPOSURE_STEPS = {0, 3, 4, 5}; // and for exposure compensation, the half stop too
 
     final boolean canon, busy;
     final int vendorId, productId;
@@ -78,8 +79,8 @@ public class SimCamera {
             props.put(APERTURE, new Prop(6, 0x30, thirds(0x20, 0x50)));
             props.put(ISO, new Prop(6, 0x48, concat(new int[]{0}, thirds(0x48, 0x88))));
             props.put(AE_MODE, new Prop(6, 3, 0, 1, 2, 3, 4));
-            props.put(EXPOSURE, new Prop(6, 0, IntStream.rangeClosed(-15, 15) // -5..+5 EV in thirds, signed eighths in a byte
-                    .map(k -> Integer.signum(k) * (Math.abs(k) / 3 * 8 + STEPS[Math.abs(k) % 3]) & 0xFF).toArray()));
+            props.put(EXPOSURE, new Prop(6, 0, IntStream.rangeClosed(-20, 20) // -5..+5 EV in thirds and halves, signed eighths
+                    .map(k -> Integer.signum(k) * (Math.abs(k) / 4 * 8 + EXPOSURE_STEPS[Math.abs(k) % 4]) & 0xFF).toArray()));
             props.put(EVF_OUTPUT, new Prop(6, 0, 0, 1, 2));
         } else {
             operations = concat(common, 0x100E, 0x1014, 0x1016, 0x90C7, 0x9201, 0x9202, 0x9203);
