@@ -68,7 +68,7 @@ public class PermissionChecker {
             case CAMERA_REQUEST:
                 return hasPermission(activity, Manifest.permission.CAMERA);
             case NOTIFICATION_REQUEST:
-                return hasPermission(activity, Manifest.permission.POST_NOTIFICATIONS);
+                return hasNotificationPermission(activity);
             default:
                 return false;
         }
@@ -147,9 +147,8 @@ public class PermissionChecker {
      * @param context the context
      */
     public static boolean hasNotificationPermission(Context context) {
-        // The gate is API 23 like the others, so on API 23 to 32 the result depends on how the
-        // platform answers for POST_NOTIFICATIONS.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        // POST_NOTIFICATIONS exists from API 33; below it notifications need no runtime permission.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             int hasNotificationPermission = context.checkCallingOrSelfPermission(Manifest.permission.POST_NOTIFICATIONS);
             return hasNotificationPermission == PackageManager.PERMISSION_GRANTED;
         } else {
@@ -359,7 +358,7 @@ public class PermissionChecker {
      * @param perform_req request even if already granted
      */
     public static boolean askNotificationPermission(Activity activity, boolean perform_req) {
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (activity.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED) {
                 Log.d(TAG, " CAMERA Permission is granted");
                 if (perform_req) {

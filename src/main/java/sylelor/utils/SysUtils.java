@@ -26,14 +26,16 @@ public class SysUtils {
     public static String CRLF = System.getProperty("line.separator");
 
     /**
-     * The extension is replaced by .bak, for example a/b.txt becomes a/b.bak. A name without a dot
-     * makes substring throw, and the method returns false.
+     * The extension is replaced by .bak, for example a/b.txt becomes a/b.bak. A file name without
+     * a dot (one in a folder name does not count) makes substring throw, and the method returns
+     * false.
      */
     public static boolean bakFile(String filename) {
         try {
             File file = new File(filename);
-            String ext = filename.substring(0, filename.lastIndexOf('.')) + ".bak";
-            return file.renameTo(new File(ext));
+            String name = file.getName();
+            String ext = name.substring(0, name.lastIndexOf('.')) + ".bak";
+            return file.renameTo(new File(file.getParentFile(), ext));
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -55,14 +57,20 @@ public class SysUtils {
             // Uses the platform's default charset for reading. Line endings become \n, and a final
             // line without a newline still gets one.
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-            FileOutputStream fos = new FileOutputStream(fname);
-            OutputStreamWriter ofos = new OutputStreamWriter(fos, "UTF-8");
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                ofos.write(inputLine + "\n");
+            try {
+                FileOutputStream fos = new FileOutputStream(fname);
+                OutputStreamWriter ofos = new OutputStreamWriter(fos, "UTF-8");
+                try {
+                    String inputLine;
+                    while ((inputLine = in.readLine()) != null) {
+                        ofos.write(inputLine + "\n");
+                    }
+                } finally {
+                    ofos.close();
+                }
+            } finally {
+                in.close();
             }
-            ofos.close();
-            in.close();
             return true;
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -79,17 +87,19 @@ public class SysUtils {
      * @return the string
      */
     public static String downloadFile(String address) {
-        // Each line ends with CRLF. On any failure the text read so far is returned, which may be
-        // empty.
+        // Each line ends with CRLF. On any failure null is returned.
         String rc = "";
         try {
             URL url = new URL(address);
             BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
-            String inputLine;
-            while ((inputLine = in.readLine()) != null) {
-                rc += inputLine + '\r' + '\n';
+            try {
+                String inputLine;
+                while ((inputLine = in.readLine()) != null) {
+                    rc += inputLine + '\r' + '\n';
+                }
+            } finally {
+                in.close();
             }
-            in.close();
             return rc;
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -98,7 +108,7 @@ public class SysUtils {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return rc;
+        return null;
     }
 
     /**
@@ -113,7 +123,7 @@ public class SysUtils {
         try {
 
             // Creating the directory here repeats what saveString does through chkDir. A failed
-            // download still saves an empty string and returns true.
+            // download saves nothing and returns false.
             path = stripFileDir(toFile);
             File file = new File(path);
             if (!file.exists()) {
@@ -121,8 +131,7 @@ public class SysUtils {
             }
             long ts = System.currentTimeMillis();
             String content = downloadFile(url);
-            saveString(content, toFile);
-            return true;
+            return content != null && saveString(content, toFile);
         } catch (Exception e) {
             return false;
         }
@@ -236,17 +245,18 @@ public class SysUtils {
      * @param src the src
      * @param dst the dst
      */
-    public static void copyFile(String src, String dst) {
-        copyFile(new File(src), new File(dst));
+    public static boolean copyFile(String src, String dst) {
+        return copyFile(new File(src), new File(dst));
     }
 
-    private static void copyFile(File src, File dst) {
+    private static boolean copyFile(File src, File dst) {
         FileChannel inChannel = null;
         FileChannel outChannel = null;
         try {
             inChannel = new FileInputStream(src).getChannel();
             outChannel = new FileOutputStream(dst).getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -261,6 +271,7 @@ public class SysUtils {
                 e.printStackTrace();
             }
         }
+        return false;
     }
 
     /**
@@ -363,9 +374,10 @@ public class SysUtils {
         // A name like x(3).txt continues from 4; other names start at (1). Loops until an unused
         // name is found.
         int i = 0;
-        String fnameNoExt = removeFileExt(fname);
+        boolean hasExt = getFileName(fname).contains(".");
+        String fnameNoExt = hasExt ? removeFileExt(fname) : fname;
         String fnameOnly = fnameNoExt;
-        String ext = getFileExt(fname);
+        String ext = hasExt ? "." + getFileExt(fname) : "";
         if (fnameNoExt.endsWith(")")) {
             int start = fnameNoExt.lastIndexOf("(") + 1;
             try {
@@ -380,7 +392,7 @@ public class SysUtils {
         }
         while (true) {
             i++;
-            String fn = fnameOnly + "(" + i + ")." + ext;
+            String fn = fnameOnly + "(" + i + ")" + ext;
             File f = new File(fn);
             if (!(f.exists())) {
                 return fn;
@@ -428,9 +440,12 @@ public class SysUtils {
                 // carries the content.
                 OutputStreamWriter ouw = new OutputStreamWriter(ous);
                 OutputStreamWriter ow = new OutputStreamWriter(ous, StandardCharsets.UTF_8);
-                ow.write(content);
-                ow.flush();
-                ow.close();
+                try {
+                    ow.write(content);
+                    ow.flush();
+                } finally {
+                    ow.close();
+                }
                 return true;
             } catch (Exception e) {
                 if (trace) {
@@ -451,12 +466,15 @@ public class SysUtils {
     public static boolean readText(ArrayList<String> lines, String file) {
         try {
             BufferedReader br = new BufferedReader(new FileReader(file));
-            lines.clear();
-            String s;
-            while ((s = br.readLine()) != null) {
-                lines.add(s);
+            try {
+                lines.clear();
+                String s;
+                while ((s = br.readLine()) != null) {
+                    lines.add(s);
+                }
+            } finally {
+                br.close();
             }
-            br.close();
             return true;
         } catch (FileNotFoundException e) {
             e.printStackTrace();
@@ -480,8 +498,11 @@ public class SysUtils {
                 // The second argument true appends to the file. Uses the platform's default
                 // charset.
                 FileWriter fileWritter = new FileWriter(f, true);
-                fileWritter.write(content);
-                fileWritter.close();
+                try {
+                    fileWritter.write(content);
+                } finally {
+                    fileWritter.close();
+                }
                 return true;
             } catch (IOException e) {
                 e.printStackTrace();
@@ -499,8 +520,8 @@ public class SysUtils {
      */
     public static boolean checkWriteableDir(String dir) {
         // Probes by writing and then deleting test.txt, so a file with that name in the directory
-        // is overwritten and then removed.
-        if (!dir.endsWith("/")) {
+        // is overwritten and then removed. An empty dir is the current directory.
+        if (!dir.isEmpty() && !dir.endsWith("/")) {
             dir += "/";
         }
         dir += "test.txt";

@@ -28,6 +28,7 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
+import java.io.File;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Locale;
@@ -404,11 +405,13 @@ public class SystemUtils extends SysUtils {
 			if (progressDialog != null) {
 				progressDialog.dismiss();
 			}
-			// The field is cleared even if nothing was showing, so the next showHourglass can
-			// create a new dialog.
-			progressDialog = null;
 		}
 		catch (Exception e) {
+		}
+		finally {
+			// The field is cleared even if nothing was showing or dismiss failed, so the next
+			// showHourglass can create a new dialog.
+			progressDialog = null;
 		}
 	}
 
@@ -483,7 +486,8 @@ public class SystemUtils extends SysUtils {
 	 */
 	public static boolean checkSD(Context context, boolean preferAppDir) {
 		String writeDir = SYLELOR_SD_SPACE;
-		if (preferAppDir) {
+		// getExternalFilesDir is null while shared storage is unavailable.
+		if (preferAppDir && context.getExternalFilesDir("") != null) {
 			writeDir = context.getExternalFilesDir("").getAbsolutePath() + "/";
 		}
 		// Probe order is the preferred dir, then public Documents, then app-private external, then
@@ -502,8 +506,9 @@ public class SystemUtils extends SysUtils {
 				writeableDir = writeDir;
 				Log.d(TAG, "checkSD Public external documents " + writeableDir + "  verified: false");
 			} else {
-				writeDir = context.getExternalFilesDir("").getAbsolutePath() + "/";
-				if (checkWriteAccess(context, writeDir, false)) {
+				File externalFilesDir = context.getExternalFilesDir("");
+				writeDir = externalFilesDir == null ? null : externalFilesDir.getAbsolutePath() + "/";
+				if (writeDir != null && checkWriteAccess(context, writeDir, false)) {
 					writeableDir = writeDir;
 					Log.d(TAG, "checkSD Private external " + writeableDir + "  verified: false");
 				} else {
@@ -608,12 +613,10 @@ public class SystemUtils extends SysUtils {
 
 		Resources resources = context.getResources();
 		Configuration configuration = resources.getConfiguration();
-		// On N and later the configured context returned by createConfigurationContext is
-		// discarded, so only Locale.setDefault and the mutated configuration object take effect
-		// there.
+		// The context's own resources are updated, as there is no new context to hand back.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			configuration.setLocale(locale);
-			context.createConfigurationContext(configuration);
+			resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 		}
 		else {
 			configuration.locale = locale;

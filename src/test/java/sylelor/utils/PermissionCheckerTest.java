@@ -6,10 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static sylelor.utils.PermissionChecker.*;
 
 import android.app.Activity;
+import android.os.Build;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PermissionCheckerTest {
@@ -48,6 +50,15 @@ public class PermissionCheckerTest {
 		asked(WRITE_REQUEST, WRITE_EXTERNAL_STORAGE);
 		assertFalse(askGpsPermission(a, false));
 		asked(LOCATION_REQUEST, ACCESS_FINE_LOCATION);
+	}
+
+	@Test public void notificationsAskedFromApi33Only() {
+		assertFalse(hasNotificationPermission(a) || askNotificationPermission(a, false));
+		asked(NOTIFICATION_REQUEST, POST_NOTIFICATIONS);
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+		assertTrue(hasNotificationPermission(a) && hasPermission(a, NOTIFICATION_REQUEST));
+		assertTrue(askNotificationPermission(a, true));
+		asked(NOTIFICATION_REQUEST, POST_NOTIFICATIONS);
 	}
 
 	@Test public void askMultipleOnlyMissing() {

@@ -59,6 +59,13 @@ public class SysUtilsTest {
 		assertFalse(deleteFile(null) || deleteFile(p("none")) || fileExists(null));
 		assertFalse(directoryExists(p("nodot")));
 		assertTrue(chkDir("bare.txt"));
+		File cwdProbe = new File("test.txt"); // a folder in the way: the probe of the current directory fails
+		assertTrue(cwdProbe.mkdir());
+		try {
+			assertFalse(checkWriteableFile("bare.txt"));
+		} finally {
+			cwdProbe.delete();
+		}
 		assertFalse(checkWriteableDir(p("nodot")));
 		copyFile(p("none"), p("c.txt"));
 		assertEquals("", readFile(p("c.txt")));
@@ -108,11 +115,12 @@ public class SysUtilsTest {
 			assertEquals("l1\nä2\n", readFile(p("d/f.txt")));
 			assertTrue(downloadFromUrl(u + "f", p("e/g.txt")));
 			assertEquals("l1\nä2\n", readFile(p("e/g.txt")));
-			assertEquals("", downloadFile(u + "missing"));
+			assertNull(downloadFile(u + "missing"));
 			assertFalse(downloadFile(u + "missing", p("h.txt")));
 			assertFalse(downloadFile("nope:x", p("h.txt")));
-			assertTrue(downloadFromUrl(u + "missing", p("i.txt")));
-			assertEquals("", readFile(p("i.txt")));
+			saveString("kept", p("i.txt"));
+			assertFalse(downloadFromUrl(u + "missing", p("i.txt")));
+			assertEquals("kept\n", readFile(p("i.txt")));
 		} finally {
 			s.stop(0);
 		}

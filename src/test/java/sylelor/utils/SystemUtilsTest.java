@@ -85,6 +85,13 @@ public class SystemUtilsTest {
 		block(c.getFilesDir().getPath());
 		checkSD(c);
 		assertEquals(c.getFilesDir() + "/", writeableDir);
+		writeableDir = "x";
+		checkSD(new ContextWrapper(c) {
+			@Override public File getExternalFilesDir(String type) {
+				return null; // shared storage unavailable
+			}
+		}, true);
+		assertEquals(c.getFilesDir() + "/", writeableDir);
 		File d = new File(docs + "Pictures");
 		new File(d, TEST_FILE_NAME).mkdirs();
 		assertTrue(checkWriteAccess(c, d.getPath(), false));
@@ -199,6 +206,7 @@ public class SystemUtilsTest {
 		assertEquals("Lit", getApplicationName(c));
 		setLocale(c, "fr");
 		assertEquals("fr", Locale.getDefault().getLanguage());
+		assertEquals("Annuler", c.getString(android.R.string.cancel));
 		Locale.setDefault(l);
 	}
 
@@ -235,6 +243,13 @@ public class SystemUtilsTest {
 		assertEquals("wait", shadowOf(d).getMessage());
 		stopHourglass();
 		assertFalse(d.isShowing());
+		assertNull(progressDialog);
+		progressDialog = new ProgressDialog(a) {
+			@Override public void dismiss() {
+				throw new IllegalArgumentException("not attached to window manager"); // its activity is gone
+			}
+		};
+		stopHourglass();
 		assertNull(progressDialog);
 	}
 

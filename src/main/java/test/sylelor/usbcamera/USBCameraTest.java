@@ -390,6 +390,8 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
 						Log.d(TAG, "** Bulb started");
 					}
 				} catch (Exception e) {
+					bulbRunning = false;
+					log(MSG_SHOW_TV5, " Error: " + e);
 				}
 				break;
 			} 
@@ -495,7 +497,9 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
 
 	public boolean releaseShutter () {
 		UsbLogger.log(TAG, "Starting releaseShutter");
-		camera.capture();
+		if (camera != null) {
+			camera.capture();
+		}
 		return camera != null;
 	}
 
@@ -562,8 +566,11 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
 			// Write a string to a file:
 			String timeStamp = (new SimpleDateFormat("yyyy-MM-dd  HH:mm:ss.SSSS"))
 					.format(new Date());
-			out.write(timeStamp + ";" + str + "\n");
-			out.close();
+			try {
+				out.write(timeStamp + ";" + str + "\n");
+			} finally {
+				out.close();
+			}
 			Log.d(TAG, "Logfile: " + timeStamp + ";" + str);
 			UsbLogger.logInFile(str);
 		} catch (IOException e) {
@@ -809,9 +816,7 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
 
 	@Override
 	public void onBulbExposureTime(int exposureTime) {
-		// With %s the integer is formatted as text, and the precision .1 keeps only its first
-		// character.
-		Log.d(TAG, String.format("** %s Bulb: %3.1s;", camera.getDeviceName(), exposureTime));
+		Log.d(TAG, String.format("** %s Bulb: %3d;", camera.getDeviceName(), exposureTime));
 	}
 
 	@Override

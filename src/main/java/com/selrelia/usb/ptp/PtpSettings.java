@@ -125,11 +125,12 @@ public class PtpSettings {
                     denominator = 1.0;
                 }
                 if ((denominator > 0.0) && (enumerator > 0.0)) {
-                    // Key packs the rounded numerator into the high 16 bits and the rounded
-                    // denominator into the low 16 bits, e.g. "1/250" gives 1*65536+250 = 65786.
-                    // The long is cast to int, so a numerator of 32768 or more lands in the sign
-                    // bit.
-                    long keyCode = Math.round(enumerator) * 65536L + Math.round(denominator);
+                    // Key packs the numerator into the high 16 bits and the denominator into the
+                    // low 16 bits, e.g. "1/250" gives 1*65536+250 = 65786; fractional seconds are
+                    // keyed in tenths, e.g. 1"3 gives 13/10. The long is cast to int, so a
+                    // numerator of 32768 or more lands in the sign bit.
+                    int scale = enumerator == Math.rint(enumerator) ? 1 : 10;
+                    long keyCode = Math.round(enumerator * scale) * 65536L + Math.round(denominator * scale);
                     nikonNumericShutterSpeedMap.put((int) keyCode, enumerator / denominator);
                 } else
                     Log.d(TAG, "EParsing result = 0: " + valueString);

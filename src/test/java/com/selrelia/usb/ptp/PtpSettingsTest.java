@@ -83,6 +83,7 @@ public class PtpSettingsTest {
 
 		PtpCamera nikon = plug("nikon");
 		sent(nikon, 1, 65786, setShutterSpeed(nikon, 0.004)); // 1/250 as 1 << 16 | 250
+		sent(nikon, 1, 13 << 16 | 10, setShutterSpeed(nikon, 1.3)); // 1"3 in tenths
 		sent(nikon, 2, 630, setAperture(nikon, 6.296)); // rounded, not truncated
 		sent(nikon, 3, 250, setISO(nikon, 250.7));
 	}
