@@ -487,8 +487,9 @@ public class SystemUtils extends SysUtils {
 	public static boolean checkSD(Context context, boolean preferAppDir) {
 		String writeDir = SYLELOR_SD_SPACE;
 		// getExternalFilesDir is null while shared storage is unavailable.
-		if (preferAppDir && context.getExternalFilesDir("") != null) {
-			writeDir = context.getExternalFilesDir("").getAbsolutePath() + "/";
+		File appDir = preferAppDir ? context.getExternalFilesDir("") : null;
+		if (appDir != null) {
+			writeDir = appDir.getAbsolutePath() + "/";
 		}
 		// Probe order is the preferred dir, then public Documents, then app-private external, then
 		// internal files; the first one that passes the write test wins.
@@ -613,15 +614,14 @@ public class SystemUtils extends SysUtils {
 
 		Resources resources = context.getResources();
 		Configuration configuration = resources.getConfiguration();
-		// The context's own resources are updated, as there is no new context to hand back.
 		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
 			configuration.setLocale(locale);
-			resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 		}
 		else {
 			configuration.locale = locale;
-			resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 		}
+		// The context's own resources are updated, as there is no new context to hand back.
+		resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 	}
 
 	// UI_MODE_TYPE_TELEVISION
