@@ -250,7 +250,7 @@ public class SystemUtils extends SysUtils {
 			SharedPreferences prefs = activity.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
 
 			// Only applies on SDK 35 and later; on older versions this method does nothing.
-			if (android.os.Build.VERSION.SDK_INT >= 35) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 				ViewGroup contentView = activity.findViewById(android.R.id.content);
 				View view = contentView.getChildAt(0);
 				if (view == null) {

@@ -199,7 +199,7 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		Log.d(TAG, "UsbCameraTest.onRequestPermissionsResult, Permission: "+Arrays.toString(permissions));
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		if (requestCode == 100 && grantResults.length > 0) {
+		if (requestCode == PermissionChecker.MULTIPLE_PERMISSIONS && grantResults.length > 0) {
 			// Both array lengths bound the loop, so a short result array cannot cause an index
 			// error. Results for other request codes are only handed to super.
 			for (int i = 0; i < permissions.length && i < grantResults.length; i++) {
@@ -223,15 +223,15 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
         // returned when no entry matches.
         if (spd <= 0) return 0;
         long elapsed = System.currentTimeMillis();
-        int[] spdA = camera.getPropertyDesc(1);
+        int[] spdA = camera.getPropertyDesc(Camera.SHUTTER_SPEED);
         Log.d(TAG, "*** DevicePropTable length: " + spdA.length);
         int DevicePropertyValue = 0;
         // Starts far from any normal request, so the first positive table entry always replaces
         // it.
         double numericSPDbestValue = 1000; // very long Shutterspeed
         // Nikon bodies look up their speed names under a different code than the others; the raw
-        // table itself still comes from property 1.
-        int descCode = camera instanceof NikonCamera ? 53504 : 53506;
+        // table itself still comes from the shutter speed property.
+        int descCode = camera instanceof NikonCamera ? NikonCamera.NIKON_EXPOSURE_TIME : EosCamera.EOS_SHUTTER_SPEED;
         for (int i = 0; i < spdA.length; i++) {
             String stringSpeed = PtpPropertyHelper.mapToString(camera.getConnection().getProductId(), descCode, spdA[i]);
             // A quote mark becomes a dot so that getNumeric can parse entries written with a
@@ -261,7 +261,7 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
                 }
             }
         }
-        Log.d(TAG, "*** DevicePropTable: " + camera.getPropertyDesc(53506).toString());
+        Log.d(TAG, "*** DevicePropTable: " + camera.getPropertyDesc(EosCamera.EOS_SHUTTER_SPEED).toString());
         Log.d(TAG, "*** best value: " + DevicePropertyValue
                 + String.format("  %1.5fs s", numericSPDbestValue));
         Log.d(TAG, "*** executed in ms: " + (System.currentTimeMillis() - elapsed));
@@ -310,10 +310,10 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
 			// Properties are read only while a session is open; before that the values cannot be
 			// read.
 			if (camera.isSessionOpen()) {
-				tv4.setText("\n" + getPropertyString(camera, 1));
-				tv4.append("  " + getPropertyString(camera, 2));
-				tv4.append("  ISO " + getPropertyString(camera, 3));
-				tv4.append("  " + getPropertyString(camera, 5));
+				tv4.setText("\n" + getPropertyString(camera, Camera.SHUTTER_SPEED));
+				tv4.append("  " + getPropertyString(camera, Camera.APERTURE_VALUE));
+				tv4.append("  ISO " + getPropertyString(camera, Camera.ISO_SPEED));
+				tv4.append("  " + getPropertyString(camera, Camera.SHOOTING_MODE));
 			}
 			tv5.setText("");
 		} else {
@@ -379,11 +379,11 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
 					} else {
 						log(MSG_SHOW_TV5, "Start Bulb ...");
 						Log.d(TAG, "** bulbSupported: " + false);
-						// When the current speed is not bulb, property 1 is set to 12 before the
-						// release.
+						// When the current speed is not bulb, the shutter speed is set to bulb before
+						// the release.
 						if (!camera.isBulbCurrentShutterSpeed()) {
 							Log.d(TAG, "** Bulb pressed, Set EOS_SHUTTER_SPEED_BULB");
-							camera.setProperty(1, 12);
+							camera.setProperty(Camera.SHUTTER_SPEED, EosCamera.SHUTTER_SPEED_BULB);
 						}
 						bulbRunning = true;
 						releaseShutter();

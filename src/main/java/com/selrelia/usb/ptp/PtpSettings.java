@@ -150,7 +150,7 @@ public class PtpSettings {
     public static void fillPropertyMap(Camera camera, int propertyCode, int[] valuesArray) {
         long tStart;
         switch (propertyCode) {
-            case 1: // shutter speed
+            case Camera.SHUTTER_SPEED:
                 if (AppConfig.LOG)
                     Log.i(TAG, "fillPropertyMap: numericShutterSpeedMap");
                 numericShutterSpeedMap.clear();
@@ -177,7 +177,7 @@ public class PtpSettings {
                 if (AppConfig.LOG)
                     Log.i(TAG, "filled PropertyMap : " + PtpPropertyHelper.virtualPropertyToString(propertyCode) + ", entries: " + numericShutterSpeedMap.size() + " in [ms] " + (System.currentTimeMillis() - tStart));
                 break;
-            case 2: // aperture
+            case Camera.APERTURE_VALUE:
                 if (AppConfig.LOG)
                     Log.i(TAG, "fillPropertyMap: numericApertureValueMap");
                 numericApertureValueMap.clear();
@@ -194,7 +194,7 @@ public class PtpSettings {
                 if (AppConfig.LOG)
                     Log.i(TAG, "filled PropertyMap : " + PtpPropertyHelper.virtualPropertyToString(propertyCode) + ", entries: " + numericApertureValueMap.size());
                 break;
-            case 3: // iso
+            case Camera.ISO_SPEED:
                 if (AppConfig.LOG)
                     Log.i(TAG, "fillPropertyMap: numericIsoSpeedMap");
                 numericIsoSpeedMap.clear();
@@ -283,7 +283,7 @@ public class PtpSettings {
                     valueToSet = findBestValueLogarithmic(numericShutterSpeedMap, sSeconds);  // get appropriate values
                 }
             }
-            camera.setProperty(1, valueToSet);
+            camera.setProperty(Camera.SHUTTER_SPEED, valueToSet);
             if (AppConfig.LOG)
                 Log.i(TAG, String.format("setShutterSpeed %.3f s, value: %1d, 0x%02X", sSeconds, valueToSet, valueToSet));
             return valueToSet;
@@ -312,7 +312,7 @@ public class PtpSettings {
                     valueToSet = findBestValueLogarithmic(numericApertureValueMap, value);
                 }
             }
-            camera.setProperty(2, valueToSet);
+            camera.setProperty(Camera.APERTURE_VALUE, valueToSet);
             if (AppConfig.LOG)
                 Log.i(TAG, String.format("setAperture %.1f, value: %1d, 0x%02X", value, valueToSet, valueToSet));
             return valueToSet;
@@ -346,7 +346,7 @@ public class PtpSettings {
                     valueToSet = findBestValueLogarithmic(numericIsoSpeedMap, value);
                 }
             }
-            camera.setProperty(3, valueToSet);
+            camera.setProperty(Camera.ISO_SPEED, valueToSet);
             if (AppConfig.LOG)
                 Log.i(TAG, String.format("setISO %.1f, value: %1d, 0x%02X", value, valueToSet, valueToSet));
             return valueToSet;
@@ -379,7 +379,7 @@ public class PtpSettings {
                 e = e & 0xffff;
                 valueToSet = e;
             }
-            camera.setProperty(16, valueToSet);
+            camera.setProperty(Camera.EXPOSURE_COMPENSATION, valueToSet);
             if (AppConfig.LOG)
                 Log.i(TAG, String.format("setISO %.1f, value: %1d, 0x%02X", value, valueToSet, valueToSet));
             return valueToSet;
@@ -403,9 +403,9 @@ public class PtpSettings {
 
 
     public static void setCanonImageQuality(EosCamera camera, String typeRequested) {
-        int pFormat = 0x1;
+        int pFormat = EosCamera.FORMAT_JPEG;
         int pCompression = 0x1;
-        int pSize = 0x2;
+        int pSize = EOS_IMG_SIZE_S;
         String code = typeRequested.toUpperCase().trim();
 
         // A request starting with "D" is passed through as raw numbers "D size m r". Its split
@@ -424,9 +424,9 @@ public class PtpSettings {
             return;
         }
         if (code.startsWith("R")) {
-            pFormat = 6;
+            pFormat = EosCamera.FORMAT_RAW;
         }else{
-            pFormat = 1;
+            pFormat = EosCamera.FORMAT_JPEG;
         }
         // "CR" overrides the format 6 set for a leading "R", giving format 3.
         if (code.startsWith("CR")) {
@@ -449,20 +449,20 @@ public class PtpSettings {
             pFine = false;
         }
         if (code.startsWith("M")) {
-            pSize = 1;
+            pSize = EOS_IMG_SIZE_M;
         } else {
-            pSize = 0;
+            pSize = EOS_IMG_SIZE_L;
         }
         if (code.startsWith("S")) {
-            pSize = 2;
+            pSize = EOS_IMG_SIZE_S;
             // "S2" matches the second branch; the "S1" test repeated there can never be reached,
             // since the first branch already took it.
             if(code.startsWith("S1")){
-                pSize = 14;
+                pSize = EOS_IMG_SIZE_S1;
             }else if(code.startsWith("S1") || (code.startsWith("S2"))){
-                pSize = 15;
+                pSize = EOS_IMG_SIZE_S2;
             }else if(code.startsWith("S3")){
-                pSize = 16;
+                pSize = EOS_IMG_SIZE_S3;
             }
         }
 
