@@ -85,8 +85,8 @@ public class PermissionChecker {
         // Below API 23 permissions are granted at install time, so the check always reports true
         // there.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            int hasWritePermission = activity.checkCallingOrSelfPermission(permission);
-            return hasWritePermission == PackageManager.PERMISSION_GRANTED;
+            int hasPermission = activity.checkCallingOrSelfPermission(permission);
+            return hasPermission == PackageManager.PERMISSION_GRANTED;
         } else {
             return true;
         }

@@ -85,17 +85,16 @@ public class RiseTransitSet {
             return (((dTime / OMEGA_SID) % 1) + 1) % 1; //  day 0-1
         };
  
-        // Output order is {r, s, t}, where s is computed from alpha. Despite the letters, r holds
-        // the time from alpha - h, s the transit and t the time from alpha + h, matching the
-        // documented order rise, transit, set.
-        double s = f.apply(alpha) + t0;
-        double r = Double.NaN;
-        double t = Double.NaN;
+        // Output order is rise, transit, set: rise from alpha - h, transit from alpha and set from
+        // alpha + h.
+        double transit = f.apply(alpha) + t0;
+        double rise = Double.NaN;
+        double set = Double.NaN;
         if (h != null) {
-            r = f.apply(hr) + t0;
-            t = t0 + f.apply(hs);
+            rise = f.apply(hr) + t0;
+            set = t0 + f.apply(hs);
         }
-        return new double[] {r, s, t};
+        return new double[] {rise, transit, set};
     }
  
     public static double[] riseTransitSet(
@@ -129,8 +128,8 @@ public class RiseTransitSet {
         // T counts Julian centuries since J2000.0. The polynomial gives GMST in seconds. Taking
         // the remainder twice folds a negative value into 0 to 86400 before it is scaled to a
         // fraction of a day.
-        double it = (jd - 2451545.) / 36525;  // Jul. centuries of J2000.0
-        double s = ((8640184.812866 * it + 24110.54841 + 0.093104 * it * it - 6.2e-6 * it * it * it) % 86400 + 86400) % 86400 / 86400;
+        double t = (jd - 2451545.) / 36525;  // Jul. centuries of J2000.0
+        double s = ((8640184.812866 * t + 24110.54841 + 0.093104 * t * t - 6.2e-6 * t * t * t) % 86400 + 86400) % 86400 / 86400;
         return s * PI2;
     }
  

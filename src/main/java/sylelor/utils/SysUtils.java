@@ -420,8 +420,8 @@ public class SysUtils {
         return ((fp.exists()));
     }
 
-    public static boolean saveString(String content, String lastLongtituteTxtFile) {
-        return saveString(content, lastLongtituteTxtFile, true);
+    public static boolean saveString(String content, String file) {
+        return saveString(content, file, true);
     }
 
     /**
@@ -497,11 +497,11 @@ public class SysUtils {
                 File f = new File(file);
                 // The second argument true appends to the file. Uses the platform's default
                 // charset.
-                FileWriter fileWritter = new FileWriter(f, true);
+                FileWriter fileWriter = new FileWriter(f, true);
                 try {
-                    fileWritter.write(content);
+                    fileWriter.write(content);
                 } finally {
-                    fileWritter.close();
+                    fileWriter.close();
                 }
                 return true;
             } catch (IOException e) {

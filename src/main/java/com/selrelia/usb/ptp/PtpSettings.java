@@ -77,7 +77,7 @@ public class PtpSettings {
         for (Map.Entry<Integer, String> mapEntry : PtpPropertyHelper.eosShutterSpeedMap.entrySet()) {
             try {
                 Integer key = mapEntry.getKey();
-                double enumerator = 0;
+                double numerator = 0;
                 double denominator = 0;
                 String valueString = mapEntry.getValue();
                 // A double quote stands for the decimal point in whole-second values, so 0"5
@@ -87,16 +87,16 @@ public class PtpSettings {
                 if (divLoc > 0) {
                     // Only the numerator is parsed as an integer; a fractional numerator throws
                     // and the entry is skipped.
-                    enumerator = Integer.parseInt(valueString.substring(0, divLoc));
+                    numerator = Integer.parseInt(valueString.substring(0, divLoc));
                     denominator = Double.parseDouble(valueString.substring(divLoc + 1));
                 } else {
-                    enumerator = Double.parseDouble(valueString);
+                    numerator = Double.parseDouble(valueString);
                     denominator = 1.0;
                 }
                 // Entries whose value parses to zero or below are dropped so that the later ratio
                 // search never divides by zero.
-                if ((denominator > 0.0) && (enumerator > 0.0)) {
-                    eosNumericShutterSpeedMap.put(key, enumerator / denominator);
+                if ((denominator > 0.0) && (numerator > 0.0)) {
+                    eosNumericShutterSpeedMap.put(key, numerator / denominator);
                 } else
                     Log.d(TAG, "EParsing result = 0: " + valueString);
             } catch (Exception e) {
@@ -112,26 +112,26 @@ public class PtpSettings {
         // holds only the fractions found there, re-keyed in Nikon form.
         for (Map.Entry<Integer, String> mapEntry : PtpPropertyHelper.eosShutterSpeedMap.entrySet()) {
             try {
-                double enumerator = 0;
+                double numerator = 0;
                 double denominator = 0;
                 String valueString = mapEntry.getValue();
                 valueString = valueString.replace("\"", ".");
                 int divLoc = valueString.indexOf("/");
                 if (divLoc > 0) {
-                    enumerator = Integer.parseInt(valueString.substring(0, divLoc));
+                    numerator = Integer.parseInt(valueString.substring(0, divLoc));
                     denominator = Double.parseDouble(valueString.substring(divLoc + 1));
                 } else {
-                    enumerator = Double.parseDouble(valueString);
+                    numerator = Double.parseDouble(valueString);
                     denominator = 1.0;
                 }
-                if ((denominator > 0.0) && (enumerator > 0.0)) {
+                if ((denominator > 0.0) && (numerator > 0.0)) {
                     // Key packs the numerator into the high 16 bits and the denominator into the
                     // low 16 bits, e.g. "1/250" gives 1*65536+250 = 65786; fractional seconds are
                     // keyed in tenths, e.g. 1"3 gives 13/10. The long is cast to int, so a
                     // numerator of 32768 or more lands in the sign bit.
-                    int scale = enumerator == Math.rint(enumerator) ? 1 : 10;
-                    long keyCode = Math.round(enumerator * scale) * 65536L + Math.round(denominator * scale);
-                    nikonNumericShutterSpeedMap.put((int) keyCode, enumerator / denominator);
+                    int scale = numerator == Math.rint(numerator) ? 1 : 10;
+                    long keyCode = Math.round(numerator * scale) * 65536L + Math.round(denominator * scale);
+                    nikonNumericShutterSpeedMap.put((int) keyCode, numerator / denominator);
                 } else
                     Log.d(TAG, "EParsing result = 0: " + valueString);
             } catch (Exception e) {
@@ -164,13 +164,13 @@ public class PtpSettings {
                         // Decodes with the high 16 bits as the dividend and the low 16 bits as the
                         // divisor, so 65786 (0x0001_00FA) maps to 1/250 = 0.004 s. A low half of
                         // zero yields Infinity rather than an exception.
-                        int denom = ((val >> 16) & 0xFFFF);
-                        int numer = (val & 0xFFFF);
+                        int numer = ((val >> 16) & 0xFFFF);
+                        int denom = (val & 0xFFFF);
                         // The codes -1 and -2 are skipped and get no numeric entry; every other
                         // Nikon code is accepted without checking against a table.
                         if(val != -1){
                         if(val != -2){
-                        numericShutterSpeedMap.put(val, (double) denom / (double) numer);
+                        numericShutterSpeedMap.put(val, (double) numer / (double) denom);
                         }}
                     }
                 }
