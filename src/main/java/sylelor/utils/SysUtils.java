@@ -129,7 +129,6 @@ public class SysUtils {
             if (!file.exists()) {
                 file.mkdirs();
             }
-            long ts = System.currentTimeMillis();
             String content = downloadFile(url);
             return content != null && saveString(content, toFile);
         } catch (Exception e) {
@@ -206,7 +205,7 @@ public class SysUtils {
      */
     public static boolean directoryExists(String dir) {
         File dp = new File(dir);
-        return ((dp.exists() && dp.isDirectory()) ? true : false);
+        return dp.exists() && dp.isDirectory();
     }
 
     /**
@@ -436,9 +435,6 @@ public class SysUtils {
             try {
                 File f = new File(file);
                 FileOutputStream ous = new FileOutputStream(f);
-                // ouw wraps the same stream but is never written to. Only the UTF-8 writer ow
-                // carries the content.
-                OutputStreamWriter ouw = new OutputStreamWriter(ous);
                 OutputStreamWriter ow = new OutputStreamWriter(ous, StandardCharsets.UTF_8);
                 try {
                     ow.write(content);

@@ -105,7 +105,7 @@ public class SystemUtils extends SysUtils {
 	 * @return
 	 */
 	public static double getDisplayDensity(Context context) {
-		return (double) context.getResources().getDisplayMetrics().density;
+		return context.getResources().getDisplayMetrics().density;
 	}
 
 	/**
@@ -358,7 +358,7 @@ public class SystemUtils extends SysUtils {
 	}
 
 	public static String getPrivateDir(Context context) {
-		return context.getFilesDir().getPath().toString() + "/";
+		return context.getFilesDir().getPath() + "/";
 	}
 
 	/**
@@ -515,7 +515,7 @@ public class SystemUtils extends SysUtils {
 				} else {
 					// Last fallback: internal app storage is chosen without requiring the probe to
 					// succeed; the probe here only feeds the log line.
-					writeableDir = context.getFilesDir().getPath().toString() + "/";
+					writeableDir = context.getFilesDir().getPath() + "/";
 					Log.d(TAG, "checkSD Private internal " + writeableDir + "  verified: "
 							+ checkWriteAccess(context, writeableDir, false));
 				}

@@ -14,7 +14,6 @@ import android.os.Message;
 import android.util.Log;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -82,14 +81,14 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
 		ptp = PtpService.Singleton.getInstance(this);
 		setContentView(R.layout.main);
 
-		tv1 = (TextView) findViewById(R.id.tv1);
-		tv2 = (TextView) findViewById(R.id.tv2);
-		tv3 = (TextView) findViewById(R.id.tv3);
-		tv4 = (TextView) findViewById(R.id.tv4);
-		tv5 = (TextView) findViewById(R.id.tv5);
-		tv6 = (TextView) findViewById(R.id.tv6);
-		infoText = (TextView) findViewById(R.id.infoText);
-		editText1 = (EditText) findViewById(R.id.editText1);
+		tv1 = findViewById(R.id.tv1);
+		tv2 = findViewById(R.id.tv2);
+		tv3 = findViewById(R.id.tv3);
+		tv4 = findViewById(R.id.tv4);
+		tv5 = findViewById(R.id.tv5);
+		tv6 = findViewById(R.id.tv6);
+		infoText = findViewById(R.id.infoText);
+		editText1 = findViewById(R.id.editText1);
 		// tv6 keeps this path and the version text until dispDevice has run once; see clearTV.
 		tv6.setText("Saving Log to:\n" + LOGFILE_NAME0);
 
@@ -113,7 +112,7 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
 		setTitle(getString(R.string.app_name) + " - no connection");
 
 		if (!showTestBtn)
-			((Button) findViewById(R.id.button1)).setVisibility(View.GONE);
+			findViewById(R.id.button1).setVisibility(View.GONE);
 
 		// show keyboard only when EditText is touched
 		getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
@@ -237,7 +236,7 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
             // A quote mark becomes a dot so that getNumeric can parse entries written with a
             // seconds sign.
             stringSpeed = stringSpeed.replace("\"", "."); // 0.67" = 2/3"
-            double numericSPD = getNumeric(stringSpeed.replace("\"", "."));
+            double numericSPD = getNumeric(stringSpeed);
 
             // An exact match returns at once; otherwise the closest entry seen so far is kept.
             if (numericSPD == spd) {
@@ -692,10 +691,9 @@ public class USBCameraTest extends Activity implements Camera.CameraListener {
 		Log.i(TAG,"** MainActivity.onCameraStarted: camera started" + (camera != null 
 				? ", " + camera.getDeviceName()
 				+ ", Camera.State: "+ camera.getState() + ", " + "Session open: "+ camera.isSessionOpen() : ""));
-		String devName = "";
 		// The device name suffix is added only when the USB service has a device; otherwise it is
 		// an empty string.
-		devName = ptp != null && PtpUsbService.usbDevice != null ? "  " + PtpUsbService.usbDevice.getDeviceName() : "";
+		String devName = ptp != null && PtpUsbService.usbDevice != null ? "  " + PtpUsbService.usbDevice.getDeviceName() : "";
 		UsbLogger.log(TAG, "**  onCameraStarted:  connected to " + camera.getDeviceName() + devName);
 		setTitle(getString(R.string.app_name) + " -> " + camera.getDeviceName());
 		tv1.setText("connected to " + camera.getDeviceName());

@@ -170,7 +170,7 @@ public class PtpSettings {
                         // Nikon code is accepted without checking against a table.
                         if(val != -1){
                         if(val != -2){
-                        numericShutterSpeedMap.put(val, (double) numer / (double) denom);
+                        numericShutterSpeedMap.put(val, (double) numer / denom);
                         }}
                     }
                 }
