@@ -515,7 +515,7 @@ public class SystemUtils extends SysUtils {
 				} else {
 					// Last fallback: internal app storage is chosen without requiring the probe to
 					// succeed; the probe here only feeds the log line.
-					writeableDir = context.getFilesDir().getPath() + "/";
+					writeableDir = getPrivateDir(context);
 					Log.d(TAG, "checkSD Private internal " + writeableDir + "  verified: "
 							+ checkWriteAccess(context, writeableDir, false));
 				}
